@@ -6,7 +6,7 @@ class OpenIDM {
     Map data
 
     def read(String id, Map params = null) {
-        params ? data[id].find { e -> params.every { k, v -> e[k] == v } } : data[id]
+        params ? query(id, params).result[0] : data[id]
     }
 
     Map query(String resource, Map params, def fields = []) {
