@@ -134,18 +134,21 @@ def database_createUserIfNotExist(String username, String group) {
 
 def zammad_closeTicket(Map zammadService, String ticket, String title, String content, String onBehalfOf) {
     def zConnection = new ZammadConnection(zammadService.url, zammadService.token)
-    // The reply goes to the ticket's customer, so their address is fetched before the article is
-    // built.
-    def customerEmail = zConnection.getTicketCustomerEmail(ticket)
+    try {
+        // The reply goes to the ticket's customer, so their address is fetched before the article is
+        // built.
+        def customerEmail = zConnection.getTicketCustomerEmail(ticket)
 
-    def zArticle = new ZammadArticle(ticket)
-            .setInternal(false)
-            .setSubject(title)
-            .setBody(content)
-            .setTo(customerEmail)
-            .setType("email")
-    // The public email article is added before the ticket is closed.
-    zConnection.addArticle(zArticle)
-    zConnection.closeTicket(ticket)
-    zConnection.close()
+        def zArticle = new ZammadArticle(ticket)
+                .setInternal(false)
+                .setSubject(title)
+                .setBody(content)
+                .setTo(customerEmail)
+                .setType("email")
+        // The public email article is added before the ticket is closed.
+        zConnection.addArticle(zArticle)
+        zConnection.closeTicket(ticket)
+    } finally {
+        zConnection.close()
+    }
 }
