@@ -1,4 +1,5 @@
-// Stand-in for the IDM service: runs helper args[1] on openidm over JSON file args[0].
+// Stand-in for the IDM service: binds openidm (over a JSON file), execution and openidmcontext,
+// runs the helper named by args[1] and prints its result and variables.
 import groovy.json.*
 
 class OpenIDM {

@@ -32,5 +32,6 @@ class ZammadArticle {
 
     ZammadArticle(String ticket) { fields = [ticket_id: ticket] }
 
+    // the fluent setters: setSubject(v) sets subject
     def methodMissing(String name, def args) { fields[name.substring(3).uncapitalize()] = args[0]; this }
 }
