@@ -15,11 +15,9 @@ def init() {
     // context.
     execution.setVariable("startUserId", openidmcontext.parent.authorization.id.getObject())
     
-    final def ccservices = openidm.read("config/custom/ccservices")
-    execution.setVariable("ccservices", ccservices)
+    execution.setVariable("ccservices", openidm.read("config/custom/ccservices"))
 
-    final def hostname = InetAddress.getLocalHost().getHostName()
-    execution.setVariable("hostname", hostname)
+    execution.setVariable("hostname", InetAddress.getLocalHost().getHostName())
 
     execution.setVariable("fromIDNUM", "no-reply@idm.example")
 }
